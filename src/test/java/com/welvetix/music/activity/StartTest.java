@@ -1,14 +1,14 @@
 package com.welvetix.music.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.welvetix.music.Host;
 import com.welvetix.music.R;
 
 import org.junit.Test;
@@ -26,6 +26,18 @@ public class StartTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Welvetix Music v1.0", ((TextView) activity.findViewById(R.id.appVer)).getText().toString());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertEquals("This app is not authorized.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.exitDialog(activity);
+    }
+
+    @Test
+    public void offlineShowsNoInternetDialog() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.setupActivity(MainActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No internet connection.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }
