@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AARs onto the class path, makes R and the
-# resources package with aapt, and compiles the native library with gcc.
+# Build step run by Maven (generate-sources): unpacks the AARs onto the class paths (the tests' own
+# into target/test-libs), makes R and the resources package with aapt, and compiles the native
+# library with gcc.
 set -euo pipefail
 frameworkRes="$1"
 cd "$(dirname "$0")/.."
 target=target
 rm -rf "$target/aar-unpacked"
-mkdir -p "$target/aar-unpacked" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/native"
+mkdir -p "$target/aar-unpacked" "$target/classes" "$target/test-libs" "$target/generated-sources/r" "$target/native"
 
 resDirs=()
 packages=()
@@ -15,7 +16,7 @@ for aar in "$target"/aars/*.aar; do
     dir="$target/aar-unpacked/$name"
     unzip -q -o "$aar" -d "$dir"
     case "$name" in
-        androidx.test*) out="$target/test-classes" ;;
+        androidx.test*) out="$target/test-libs" ;;
         *) out="$target/classes" ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

@@ -3,7 +3,6 @@ package com.welvetix.music.activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.welvetix.music.R;
 import com.welvetix.music.pragmen.LaguPragment;
@@ -32,14 +31,5 @@ public class ListLagu extends Menu {
             laguPragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().add(R.id.container, laguPragment).commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -11,7 +11,7 @@ import com.welvetix.music.support.GlobalSupport;
 
 /**
  * Base of every screen: holds the ad support made from the activity, and the options menu whose
- * Exit item shows the exit dialog.
+ * Exit item shows the exit dialog; Up closes the screen.
  */
 public class Menu extends AppCompatActivity {
 
@@ -33,6 +33,10 @@ public class Menu extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuExit) {
             exitApp();
+            return true;
+        }
+        if (item.getItemId() == android.R.id.home) {
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

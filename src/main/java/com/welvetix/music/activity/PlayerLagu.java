@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -93,15 +92,6 @@ public class PlayerLagu extends Menu {
         String position = globalUtils.ConvertSecondToHHMMString(mediaPlayer.getCurrentPosition() / 1000, "HH:mm:ss");
         String duration = globalUtils.ConvertSecondToHHMMString(mediaPlayer.getDuration() / 1000, "HH:mm:ss");
         textTime.setText(position + " / " + duration);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -3,9 +3,10 @@ package com.welvetix.music.smart;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.welvetix.music.plug.GoogleConnect;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,12 +58,23 @@ public class SmartConn extends AsyncTask<String, String, String> {
                 os.close();
             }
             if (conn.getResponseCode() / 100 == 2) {
-                return GoogleConnect.read(conn.getInputStream());
+                return read(conn.getInputStream());
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
+    }
+
+    private static String read(InputStream is) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8192);
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            sb.append(line).append("\n");
+        }
+        is.close();
+        return sb.toString();
     }
 
     @Override
