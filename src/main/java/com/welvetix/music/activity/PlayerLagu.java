@@ -82,7 +82,7 @@ public class PlayerLagu extends Menu {
         try {
             mediaPlayer.setDataSource(this, Uri.parse(audioUrl));
             mediaPlayer.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Toast.makeText(this, getResources().getString(R.string.general_error, e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
