@@ -9,10 +9,7 @@ import java.net.URLEncoder;
  * Helpers for the 4shared API requests.
  */
 public class ForPlug {
-    private final Context context;
-
     public ForPlug(Context context) {
-        this.context = context;
     }
 
     /**
