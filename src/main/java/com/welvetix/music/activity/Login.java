@@ -163,7 +163,7 @@ public class Login extends Menu {
 
     // Parses a "key=value&key=value" response into a map
     private Map<String, String> dataMap(String data) {
-        String tokens[] = data.split("&|=");
+        String tokens[] = data.trim().split("&|=");
         Map<String, String> map = new HashMap<String, String>();
         int i = 0;
         while (i < tokens.length - 1) {

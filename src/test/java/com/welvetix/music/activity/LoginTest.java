@@ -43,8 +43,7 @@ public class LoginTest {
         assertEquals(MainPage.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("dj@example.com", preferences.getUsername());
 
-        // the next Login screen logs in by itself with the stored credentials
-        preferences.updateToken("", "");
+        // the next Login screen logs in by itself with the stored credentials and token
         Login again = Robolectric.setupActivity(Login.class);
         Host.waitUntil(() -> shadowOf(again).getNextStartedActivity() != null);
         assertTrue(preferences.getLogin());
