@@ -35,21 +35,9 @@ public class SmartConfig {
         params.put("signature", new ActivitySecurity(context).getSignature(nonce, stamp));
         params.put("private_token", String.valueOf(privateToken));
         String configUrl = context.getResources().getString(R.string.config_url);
-        new SmartConn(context, configUrl, params, new SmartConn.Response() {
-            @Override
-            public void onStart() {
-                response.onStart();
-            }
-
-            @Override
-            public void onFinish(String data) {
-                response.onFinish(data);
-            }
-        }).execute();
+        new SmartConn(context, configUrl, params, response).execute();
     }
 
-    public interface Response {
-        void onStart();
-        void onFinish(String data);
+    public interface Response extends SmartConn.Response {
     }
 }
