@@ -44,11 +44,16 @@ public final class Host {
         fail("timed out");
     }
 
+    /** MainActivity, answered as the storage permission dialog would with the given result. */
+    public static MainActivity permissionResult(int result) {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{result});
+        return activity;
+    }
+
     /** MainActivity with the storage permission granted: ping, config, then the next screen. */
     public static Intent startBehindCheck() {
-        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        final MainActivity activity = permissionResult(PackageManager.PERMISSION_GRANTED);
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
@@ -25,7 +24,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,31 +56,24 @@ public class StartBehindCheckTest {
 
     @Test
     public void deniedPermissionShowsPermissionDialog() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        Host.permissionResult(PackageManager.PERMISSION_DENIED);
         assertEquals("The storage permission is needed to save music.", dialogMessage());
     }
 
     @Test
     public void unreachableServerShowsBlockedDialog() {
         unreachable("api.4shared.com");
-        grant();
+        Host.permissionResult(PackageManager.PERMISSION_GRANTED);
         Host.waitUntil(() -> "The music server cannot be reached.".equals(dialogMessage()));
     }
 
     @Test
     public void failedConfigShowsConfigDialog() {
         unreachable("localhost");
-        grant();
+        Host.permissionResult(PackageManager.PERMISSION_GRANTED);
         Host.waitUntil(() -> "Failed to get the configuration.".equals(dialogMessage()));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Retry", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-    }
-
-    private static void grant() {
-        Robolectric.setupActivity(MainActivity.class).onRequestPermissionsResult(112,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     private static String dialogMessage() {
