@@ -473,7 +473,7 @@ public class DetailMusic extends Menu {
     }
 
     /**
-     * Scans every DownloadManager entry for a description containing this file id, ignoring case.
+     * Scans every DownloadManager entry for a description equal to this file id, ignoring case.
      * Returns true, with fileUri set, only when that entry's local file exists. A matching entry
      * whose file is missing, or whose local URI is null, is stopped through ServiceDownload, and
      * the scan continues.
@@ -490,7 +490,7 @@ public class DetailMusic extends Menu {
                 int descIndex = cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION);
                 String desc = cursor.getString(descIndex);
                 // A null description does not match.
-                if (StringUtils.containsIgnoreCase(desc, id)) {
+                if (StringUtils.equalsIgnoreCase(desc, id)) {
                     int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                     fileUri = cursor.getString(uriIndex);
                     try {
@@ -498,6 +498,7 @@ public class DetailMusic extends Menu {
                         File file = new File(uriFile.getPath());
 
                         if (file.exists()) {
+                            cursor.close();
                             return true;
                         } else {
                             // Cleared so that a path to a missing file is not passed on later.
@@ -518,6 +519,9 @@ public class DetailMusic extends Menu {
                 }
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return false;
     }

@@ -2,6 +2,7 @@ package com.welvetix.music.activity;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
@@ -130,7 +131,7 @@ public class Login extends Menu {
     private void getToken(final String email, final String sAuthPassword) {
         String fourUrl = "https://api.4shared.com/oauth/token" +
                 "?sauth_password=" + sAuthPassword +
-                "&sauth_login=" + email +
+                "&sauth_login=" + Uri.encode(email) +
                 "&locale=en-US";
 
         new ForConnection(this, fourUrl, new ForConnection.Response() {

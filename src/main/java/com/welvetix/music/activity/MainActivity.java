@@ -236,6 +236,10 @@ public class MainActivity extends Menu {
                             break;
                         }
                     }
+                } else {
+                    // An interrupted request gives no results, so nothing was granted.
+                    dialogPermittion();
+                    permittion_error = true;
                 }
                 break;
         }

@@ -73,9 +73,6 @@ public class DownloadLibs extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.proses_download);
         res = context.getResources();
-        // Registered through the constructor's context so updates arrive while the dialog is
-        // shown.
-        initBroadcastReceiver();
         globalUtils = new GlobalUtils(context);
         progress = (ProgressBar) findViewById(R.id.progress);
         textFinished = (TextView) findViewById(R.id.textFinished);
@@ -117,6 +114,20 @@ public class DownloadLibs extends Dialog {
         }
 
         textProgress.setText(state);
+    }
+
+    // Registered through the constructor's context while the dialog is shown, so updates arrive
+    // then; dismissing the dialog unregisters it.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        initBroadcastReceiver();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        context.unregisterReceiver(broadcastReceiver);
     }
 
     private void openCancel() {

@@ -78,7 +78,9 @@ public class ServiceDownload extends Service {
                         // Only a freshly enqueued id is cached. An id found by checkId is used but
                         // not stored, so the next start for that dlid searches again.
                         request = request(dlid, data);
-                        downloadList.put(dlid, request);
+                        if (request != 0) {
+                            downloadList.put(dlid, request);
+                        }
                     }
                 }
 
@@ -278,6 +280,7 @@ public class ServiceDownload extends Service {
                     } else {
                         downloading = false;
                     }
+                    cursor.close();
 
                     try {
                         Thread.sleep(200);
@@ -321,8 +324,8 @@ public class ServiceDownload extends Service {
     }
 
     /**
-     * Scans the download table and returns the id of the first row whose description contains
-     * dlid, ignoring case. Matching is by substring, not equality. Returns null if no row matches.
+     * Scans the download table and returns the id of the first row whose description is dlid,
+     * ignoring case. Returns null if no row matches.
      */
     private Long checkId(String dlid) {
         DownloadManager.Query query = new DownloadManager.Query();
@@ -334,12 +337,16 @@ public class ServiceDownload extends Service {
 
                 int descIndex = cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION);
                 String desc = cursor.getString(descIndex);
-                if (StringUtils.containsIgnoreCase(desc, dlid)) {
+                if (StringUtils.equalsIgnoreCase(desc, dlid)) {
+                    cursor.close();
                     return idDl;
                 }
 
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }

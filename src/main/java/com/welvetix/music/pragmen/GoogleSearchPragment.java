@@ -88,6 +88,8 @@ public class GoogleSearchPragment extends Fragment {
         query = bundle.getString("query");
         sortType = bundle.getString("sortType");
 
+        // A recreated view has a new, empty adapter, so paging starts again at the first page.
+        start = 0;
         getGSearch();
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -57,6 +57,8 @@ public class LaguPragment extends Fragment {
         // sortOrder goes into the URL unencoded, so it must already be URL-safe.
         sortOrder = bundle.getString("sortOrder");
 
+        // A recreated view has a new, empty adapter, so paging starts again at the first page.
+        offset = 0;
         getMusic();
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

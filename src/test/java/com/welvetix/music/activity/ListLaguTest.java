@@ -42,5 +42,10 @@ public class ListLaguTest {
 
         list.smoothScrollToPosition(20);
         Host.waitUntil(() -> list.getAdapter().getItemCount() == 26);
+
+        // a recreated list view starts again at the first page
+        Host.recreateFragmentView(screen);
+        final RecyclerView again = screen.findViewById(R.id.recyclerView);
+        Host.waitUntil(() -> again.getAdapter().getItemCount() == 21);
     }
 }

@@ -38,10 +38,10 @@ public class LoginTest {
     @Test
     public void passwordLoginStoresTokenAndOpensMainPage() {
         Login login = Robolectric.setupActivity(Login.class);
-        submit(login, "dj@example.com", "p@ss:word");
+        submit(login, "dj+night@example.com", "p@ss:word");
         Host.waitUntil(() -> preferences.getLogin());
         assertEquals(MainPage.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("dj@example.com", preferences.getUsername());
+        assertEquals("dj+night@example.com", preferences.getUsername());
 
         // the next Login screen logs in by itself with the stored credentials and token
         Login again = Robolectric.setupActivity(Login.class);

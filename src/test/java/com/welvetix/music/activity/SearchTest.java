@@ -52,6 +52,11 @@ public class SearchTest {
         assertEquals(View.GONE, search.findViewById(R.id.spelling).getVisibility());
         list.smoothScrollToPosition(21);
         Host.waitUntil(() -> list.getAdapter().getItemCount() == 27);
+
+        // a recreated result view starts again at the first page
+        Host.recreateFragmentView(search);
+        final RecyclerView again = search.findViewById(R.id.recyclerView);
+        Host.waitUntil(() -> again.getAdapter().getItemCount() == 22);
     }
 
     @Test

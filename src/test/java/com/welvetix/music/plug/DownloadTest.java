@@ -1,6 +1,7 @@
 package com.welvetix.music.plug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.welvetix.music.DownloadsShadow;
 import com.welvetix.music.Host;
 import com.welvetix.music.R;
 import com.welvetix.music.activity.DetailMusic;
@@ -42,6 +44,7 @@ public class DownloadTest {
         app = RuntimeEnvironment.getApplication();
         manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         downloads = shadowOf(manager);
+        DownloadsShadow.CURSORS.clear();
     }
 
     @Test
@@ -81,6 +84,13 @@ public class DownloadTest {
         assertEquals(1, downloads.getRequestCount());
         detail.findViewById(R.id.menuPlay).performClick();
         assertEquals(Uri.fromFile(file).toString(), shadowOf(detail).getNextStartedActivity().getStringExtra("audioUrl"));
+        // a file whose id is inside this one's plays its own preview
+        DetailMusic other = openDetail(new Intent().putExtra("json", "{\"id\":\"f000\",\"name\":\"t.mp3\",\"mimeType\":\"audio/mpeg\","
+                + "\"md5\":\"m\",\"modified\":\"2026-01-01T00:00:00Z\",\"size\":1,\"previewUrl\":\"https://www.4shared.com/t.mp3\"}"));
+        other.findViewById(R.id.menuPlay).performClick();
+        assertEquals("https://www.4shared.com/t.mp3", shadowOf(other).getNextStartedActivity().getStringExtra("audioUrl"));
+        // every cursor opened on the download table is closed again
+        Host.waitUntil(() -> DownloadsShadow.CURSORS.stream().allMatch(Cursor::isClosed));
     }
 
     @Test
@@ -94,6 +104,12 @@ public class DownloadTest {
                 .putExtra("dlid", "f0002").putExtra("data", "{}");
         Robolectric.buildService(ServiceDownload.class, again).create().startCommand(0, 2);
         assertEquals(1, downloads.getRequestCount());
+        // a dlid inside an earlier one's is a download of its own
+        Robolectric.buildService(ServiceDownload.class, new Intent(again).putExtra("dlid", "f000").putExtra("data",
+                "{\"url\":\"https://www.4shared.com/f000.mp3\",\"title\":\"t\",\"filename\":\"t.mp3\",\"mime\":\"audio/mpeg\"}"))
+                .create().startCommand(0, 3);
+        assertEquals(2, downloads.getRequestCount());
+        manager.remove(2);
 
         shadowOf(enqueued()).setStatus(DownloadManager.STATUS_PENDING);
         // a broadcast of the service has reached the dialog
@@ -109,6 +125,8 @@ public class DownloadTest {
         shadowOf(enqueued()).setStatus(DownloadManager.STATUS_FAILED);
         Host.waitUntil(() -> text(dialog, R.id.textProgress).equals("STATUS_FAILED"));
         assertEquals("Error: ", ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.hide).performClick();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ServiceDownload.DOWNLOAD_UPDATE)));
     }
 
     private static DetailMusic openDetail() {
@@ -135,7 +153,9 @@ public class DownloadTest {
     private DownloadManager.Request enqueued() {
         Cursor cursor = manager.query(new DownloadManager.Query());
         cursor.moveToFirst();
-        return downloads.getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+        long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+        cursor.close();
+        return downloads.getRequest(id);
     }
 
     private static void runService(Intent intent) {
