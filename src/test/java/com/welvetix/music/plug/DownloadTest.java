@@ -102,12 +102,11 @@ public class DownloadTest {
                 new File(shadowOf(enqueued()).getDestination().getPath()).getName());
         Intent again = new Intent(app, ServiceDownload.class).setAction(ServiceDownload.DOWNLOAD_START)
                 .putExtra("dlid", "f0002").putExtra("data", "{}");
-        Robolectric.buildService(ServiceDownload.class, again).create().startCommand(0, 2);
+        runService(again);
         assertEquals(1, downloads.getRequestCount());
         // a dlid inside an earlier one's is a download of its own
-        Robolectric.buildService(ServiceDownload.class, new Intent(again).putExtra("dlid", "f000").putExtra("data",
-                "{\"url\":\"https://www.4shared.com/f000.mp3\",\"title\":\"t\",\"filename\":\"t.mp3\",\"mime\":\"audio/mpeg\"}"))
-                .create().startCommand(0, 3);
+        runService(new Intent(again).putExtra("dlid", "f000").putExtra("data",
+                "{\"url\":\"https://www.4shared.com/f000.mp3\",\"title\":\"t\",\"filename\":\"t.mp3\",\"mime\":\"audio/mpeg\"}"));
         assertEquals(2, downloads.getRequestCount());
         manager.remove(2);
 
