@@ -82,7 +82,7 @@ public class DetailMusic extends Menu {
         res = getResources();
 
         //setup toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.view_music_title));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -100,13 +100,13 @@ public class DetailMusic extends Menu {
         appbarLayout.setExpanded(false, false);
         collapsingToolbarLayout = findViewById(R.id.collapsingToolbarLayout);
         collapsingToolbarLayout.setTitleEnabled(false);
-        thumb = (ImageView) findViewById(R.id.thumb);
+        thumb = findViewById(R.id.thumb);
 
-        LinearLayout noinet = (LinearLayout)findViewById(R.id.noinet);
+        LinearLayout noinet = findViewById(R.id.noinet);
         layoutError = findViewById(R.id.layoutError);
         errorInfo = findViewById(R.id.errorInfo);
         nestedScroll = findViewById(R.id.nestedScroll);
-        txtTitle = (TextView)findViewById(R.id.title);
+        txtTitle = findViewById(R.id.title);
 
         adSmall = findViewById(R.id.adSmall);
         fileinfo = findViewById(R.id.fileinfo);
@@ -240,8 +240,8 @@ public class DetailMusic extends Menu {
                         String exifinfo = "";
                         // Keys are listed in the JSON object's iteration order, and empty values
                         // are skipped.
-                        for (Iterator<?> keys = dataID3.keys(); keys.hasNext();) {
-                            String currentDynamicKey = (String) keys.next();
+                        for (Iterator<String> keys = dataID3.keys(); keys.hasNext();) {
+                            String currentDynamicKey = keys.next();
                             String currentDynamicValue = dataID3.getString(currentDynamicKey);
                             if (currentDynamicValue.length() != 0) {
                                 String currentKey = WordUtils.capitalize(currentDynamicKey), currentValue = currentDynamicValue;

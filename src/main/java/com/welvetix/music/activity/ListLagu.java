@@ -16,7 +16,7 @@ public class ListLagu extends Menu {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_lagu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.list_music));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

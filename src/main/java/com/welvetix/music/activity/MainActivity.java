@@ -43,8 +43,8 @@ public class MainActivity extends Menu {
         smartPreferences = new SmartPreferences(this);
         ActivitySecurity nganjukUtils = new ActivitySecurity(this);
         String nganjukKey = res.getString(R.string.com_welvetix_music_key);
-        progressBar = (SmoothProgressBar) findViewById(R.id.progressBar);
-        TextView appVer = (TextView) findViewById(R.id.appVer);
+        progressBar = findViewById(R.id.progressBar);
+        TextView appVer = findViewById(R.id.appVer);
         String versionName = "1.0";
         appVer.setText(res.getString(R.string.nama_app) + " v" + versionName);
         String token = smartPreferences.getToken();

@@ -35,7 +35,7 @@ public class MainPage extends Menu {
         setContentView(R.layout.main_page);
         context = this;
         res = getResources();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.nama_app));
         globalUtils = new GlobalUtils(this);
         setSupportActionBar(toolbar);
@@ -44,13 +44,13 @@ public class MainPage extends Menu {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_cd));
         }
-        editText_search = (EditText) findViewById(R.id.editText_search);
-        Button buttonSearch = (Button) findViewById(R.id.buttonSearch);
-        Button buttonListMusic = (Button) findViewById(R.id.buttonListMusic);
-        LinearLayout fbads = (LinearLayout) findViewById(R.id.fbads);
-        NestedScrollView nestedScroll = (NestedScrollView) findViewById(R.id.nestedScroll);
-        LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+        editText_search = findViewById(R.id.editText_search);
+        Button buttonSearch = findViewById(R.id.buttonSearch);
+        Button buttonListMusic = findViewById(R.id.buttonListMusic);
+        LinearLayout fbads = findViewById(R.id.fbads);
+        NestedScrollView nestedScroll = findViewById(R.id.nestedScroll);
+        LinearLayout noinet = findViewById(R.id.noinet);
+        LinearLayout adView = findViewById(R.id.adView);
 
         if (!globalUtils.isOnline()) {
             noinet.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class PlayerLagu extends Menu {
         String audioTitle = intent.getStringExtra("audioTitle");
         String audioThumb = intent.getStringExtra("audioThumb");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(audioTitle);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -48,14 +48,14 @@ public class PlayerLagu extends Menu {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ((TextView) findViewById(R.id.title)).setText(audioTitle);
-        ImageView thumb = (ImageView) findViewById(R.id.thumb);
+        ImageView thumb = findViewById(R.id.thumb);
         if (audioThumb != null && !audioThumb.isEmpty()) {
             Glide.with(this).load(audioThumb).into(thumb);
         } else {
             thumb.setImageDrawable(new VectorImage().getDrawable(this, getResources(), R.drawable.ic_compact_disc));
         }
-        textTime = (TextView) findViewById(R.id.textTime);
-        buttonPlay = (Button) findViewById(R.id.buttonPlay);
+        textTime = findViewById(R.id.textTime);
+        buttonPlay = findViewById(R.id.buttonPlay);
         buttonPlay.setEnabled(false);
         buttonPlay.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,14 +29,14 @@ public class Search extends Menu {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search);
         String query = getIntent().getStringExtra("query");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(query);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        spelling = (TextView) findViewById(R.id.spelling);
+        spelling = findViewById(R.id.spelling);
         if (savedInstanceState == null) {
             GoogleSearchPragment searchPragment = new GoogleSearchPragment();
             searchPragment.setGlobalAds(globalAds);

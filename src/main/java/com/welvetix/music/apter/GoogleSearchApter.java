@@ -190,16 +190,16 @@ public class GoogleSearchApter extends RecyclerView.Adapter<GoogleSearchApter.Vi
         private ViewHolder(View itemView) {
             super(itemView);
 
-            ads = (LinearLayout) itemView.findViewById(R.id.ads);
+            ads = itemView.findViewById(R.id.ads);
 
-            content = (RelativeLayout) itemView.findViewById(R.id.content);
+            content = itemView.findViewById(R.id.content);
 
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
 
-            urlTxt = (TextView) itemView.findViewById(R.id.urlTxt);
+            urlTxt = itemView.findViewById(R.id.urlTxt);
             
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
+            cardView = itemView.findViewById(R.id.cardView);
         }
     }
 }

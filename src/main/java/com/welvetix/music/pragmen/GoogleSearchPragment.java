@@ -68,8 +68,8 @@ public class GoogleSearchPragment extends Fragment {
 
         globalUtils = new GlobalUtils(getActivity());
 
-        progressBar = (CircularProgressBar) view.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        progressBar = view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
@@ -79,8 +79,8 @@ public class GoogleSearchPragment extends Fragment {
         adapter = new GoogleSearchApter(getActivity(), globalAds, search);
         recyclerView.setAdapter(adapter);
 
-        layoutError = (LinearLayout) view.findViewById(R.id.layoutError);
-        errorInfo = (TextView) view.findViewById(R.id.errorInfo);
+        layoutError = view.findViewById(R.id.layoutError);
+        errorInfo = view.findViewById(R.id.errorInfo);
 
         Bundle bundle = this.getArguments();
         // sortType must not be null, since it is tested with isEmpty. It is appended raw after the

@@ -47,9 +47,9 @@ public class NativePragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.native_prakmen, container);
 
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.fl_adplaceholder);
-        TextView exitInfo = (TextView) view.findViewById(R.id.exitInfo);
-        Button buttonRight = (Button) view.findViewById(R.id.buttonRight);
+        FrameLayout frameLayout = view.findViewById(R.id.fl_adplaceholder);
+        TextView exitInfo = view.findViewById(R.id.exitInfo);
+        Button buttonRight = view.findViewById(R.id.buttonRight);
 
         // Values 0, 1 and 2 select the provider; any other value leaves the placeholder empty.
         // setGlobalAds must be called before the view is created.
