@@ -71,7 +71,7 @@ public class ServiceDownload extends Service {
                 // download.
                 Long request = downloadList.get(dlid);
 
-                if (downloadList.get(dlid) == null) {
+                if (request == null) {
                     request = checkId(dlid);
                     if (request == null) {
                         String data = intent.getStringExtra("data");

@@ -50,8 +50,7 @@ public class AdmobLib {
         // and native ids are read afterwards without a check of their own.
         if(getAppId != null && !getAppId.isEmpty()){
             hasSetup = true;
-            String admob_appid_get = getAppId;
-            String appId = nganjukUtils.smartAds(admob_appid_get);
+            String appId = nganjukUtils.smartAds(getAppId);
 
             // decode the stored ad unit ids
             bannerID = nganjukUtils.smartAds( smartPreferences.getGoogleBannerId() );

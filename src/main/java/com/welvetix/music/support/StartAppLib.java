@@ -33,7 +33,6 @@ public class StartAppLib {
         globalUtils = new GlobalUtils(context);
         ActivitySecurity nganjukUtils = new ActivitySecurity(context);
         SmartPreferences smartPreferences = new SmartPreferences(context);
-        context.getResources();
 
         String startappID = smartPreferences.getStappId();
 
